@@ -30,7 +30,7 @@ public class HttpsClientHandler extends HttpClientHandler
 	}
 
 	public Object invoke(String methodName, Class[] parameterTypes, Object[] arguments) throws Throwable {
-		Method method = config.getServiceInterface().getClass().getMethod(methodName, parameterTypes);
+		Method method = config.getServiceInterface().getMethod(methodName, parameterTypes);
 		return invoke(null, method, arguments);
 	}
 
