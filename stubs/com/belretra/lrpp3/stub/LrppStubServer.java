@@ -69,6 +69,13 @@ public class LrppStubServer implements Runnable
 		return serverSocket.getLocalPort();
 	}
 	
+	/**
+	 * @param chunked <code>boolean</code> answer the next calls with Transfer-Encoding: chunked instead of Content-Length
+	 */
+	public void setChunked(boolean chunked) {
+		this.chunked = chunked;
+	}
+	
 	public void close() throws Exception {
 		serverSocket.close();
 	}

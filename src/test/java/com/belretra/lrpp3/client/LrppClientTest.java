@@ -17,6 +17,7 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.FutureTask;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -100,17 +101,32 @@ public class LrppClientTest
 	}
 
 	@Test
-	public void httpCallWithContentLengthAndChunkedReplies() {
+	public void httpCallWithContentLengthAndChunkedReplies() throws Exception {
 		for (LrppStubServer server : new LrppStubServer[] {http, chunked}) {
 			Calc calc = proxy(config("http", server));
 			assertEquals(5, calc.add(2, 3));
 			assertEquals("echo 안녕", calc.echo("안녕"));
 		}
+		
+		LrppStubServer switching = new LrppStubServer(0, Calc.class, new CalcService(), null, true);
+		Calc calc = proxy(config("http", switching));
+		assertEquals(5, calc.add(2, 3));
+		switching.setChunked(false);
+		assertEquals(7, calc.add(3, 4));
+		
+		// two threads through one proxy
+		FutureTask<Integer> other = new FutureTask<Integer>(() -> calc.slow(300));
+		new Thread(other).start();
+		assertEquals(301, calc.slow(301));
+		assertEquals(300, (int) other.get());
+		switching.close();
 	}
 
 	@Test
 	public void httpsCallOverTls() {
 		assertEquals(5, proxy(config("https", https)).add(2, 3));
+		// the certificate is issued for localhost only
+		assertCode("10214005", () -> proxy(new HttpClientConfiguration("https://127.0.0.1:" + https.getPort() + "/calc", Calc.class)).add(2, 3));
 
 		HttpClientConfiguration config = config("https", https);
 		config.setSecureProvider("com.belretra.lrpp3.NoSuchProvider");

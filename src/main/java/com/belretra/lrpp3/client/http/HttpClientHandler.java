@@ -126,7 +126,7 @@ public class HttpClientHandler implements InvocationHandler
 	 * @return Object
 	 * @throws Throwable
 	 */
-	public Object invoke(Object proxy, Method method, Object[] arguments) throws Throwable
+	public synchronized Object invoke(Object proxy, Method method, Object[] arguments) throws Throwable
 	{
 		LrppInvocationResult lrppInvocationResult = null;
 		
@@ -411,6 +411,7 @@ public class HttpClientHandler implements InvocationHandler
 				if (headers == 0) 
 				{
 					headers++;
+					isChunkedTransferType = false;
 					
 					// version
 					int index = 0;

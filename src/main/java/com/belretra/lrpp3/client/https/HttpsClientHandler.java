@@ -17,6 +17,7 @@ import java.security.Security;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -34,7 +35,7 @@ public class HttpsClientHandler extends HttpClientHandler
 		return invoke(null, method, arguments);
 	}
 
-	public Object invoke(Object proxy, Method method, Object[] arguments) throws Throwable {
+	public synchronized Object invoke(Object proxy, Method method, Object[] arguments) throws Throwable {
 		LrppInvocationResult lrppInvocationResult = null;
 
 		if (!config.isSSL()) return super.invoke(proxy, method, arguments);		// https 가 아니면 http로 동작
@@ -84,6 +85,9 @@ public class HttpsClientHandler extends HttpClientHandler
 			socket = sslFactory.createSocket(host, port);
 			socket.setSoTimeout(timeout);
 
+			SSLParameters parameters = ((SSLSocket)socket).getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");		// the certificate must be issued for host
+			((SSLSocket)socket).setSSLParameters(parameters);
 			((SSLSocket)socket).startHandshake();
 
 			os = ((SSLSocket)socket).getOutputStream();
