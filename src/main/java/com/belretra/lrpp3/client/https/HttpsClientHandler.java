@@ -90,8 +90,8 @@ public class HttpsClientHandler extends HttpClientHandler
 			((SSLSocket)socket).setSSLParameters(parameters);
 			((SSLSocket)socket).startHandshake();
 
-			os = ((SSLSocket)socket).getOutputStream();
-			is = ((SSLSocket)socket).getInputStream();
+			os = socket.getOutputStream();
+			is = socket.getInputStream();
 
 		} catch (LrppException el) {
 			throw el;
