@@ -394,12 +394,10 @@ public class HttpClientHandler implements InvocationHandler
 	protected String recvHeader() throws LrppException 
 	{
 		String header = "";
-		ByteArrayOutputStream bout = null;
 		int headers = 0;
 		
 		try 
 		{
-			bout = new ByteArrayOutputStream();
 			String line = "";
 			
 			while(true) 
@@ -460,16 +458,6 @@ public class HttpClientHandler implements InvocationHandler
 		catch (LrppException le) {
 			throw le;
 		}
-		finally 
-		{
-			try {
-				if (bout != null)
-					bout.close();
-			} catch (Exception e) {
-				LrppException le = new LrppException("[RPP] [10214005] 네트워크 스트림에 문제가 있습니다.");
-				throw le;
-			}
-		}
 	}
 	
 	/**
@@ -486,7 +474,6 @@ public class HttpClientHandler implements InvocationHandler
 			byte[] buffer = new byte[1024];
 			
 			bout = new ByteArrayOutputStream();
-			byte[] bytes = null;
 			if(isChunkedTransferType)
 			{
 				while(true) {
@@ -531,9 +518,7 @@ public class HttpClientHandler implements InvocationHandler
 				}
 			}
 			
-			bytes = bout.toByteArray();
-			
-			return bytes;
+			return bout.toByteArray();
 		}
 		catch (LrppException le) {
 			throw le;
