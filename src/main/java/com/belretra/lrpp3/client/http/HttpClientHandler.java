@@ -497,7 +497,7 @@ public class HttpClientHandler implements InvocationHandler
 					int count = 0;
 					while(count < dataLength)
 					{
-						int bufferSize = 1024;
+						int bufferSize = buffer.length;
 						if((count + bufferSize) > dataLength)
 							bufferSize = dataLength - count;
 						int tmpLength = is.read(buffer, 0, bufferSize);
@@ -512,7 +512,7 @@ public class HttpClientHandler implements InvocationHandler
 			else
 			{
 				int tmpLength = 0;
-				while((tmpLength = is.read(buffer, 0, 1024)) != -1)
+				while((tmpLength = is.read(buffer, 0, buffer.length)) != -1)
 				{
 					bout.write(buffer, 0, tmpLength);
 				}
